@@ -947,8 +947,8 @@ public class BrowseFragment extends Fragment implements SharedPreferences.OnShar
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        if (key.equals("HomePage")) {
-            HOME_PAGE = sharedPreferences.getString("HomePage", HOME_PAGE);
+        if (key.equals("HomePageKey")) {
+            HOME_PAGE = sharedPreferences.getString("HomePageKey", HOME_PAGE);
         }
     }
 
