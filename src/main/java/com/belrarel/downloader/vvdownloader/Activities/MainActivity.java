@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity {
                 Uri sharedUri = getIntent().getData();
                 String scheme = sharedUri.getScheme();
                 String data = sharedUri.getEncodedSchemeSpecificPart();
-                stringExtra = scheme + "://" + data;
+                stringExtra = scheme + ":" + data;
             }
             System.out.println("stringExtra = " + stringExtra);
             if (stringExtra != null) {
@@ -127,15 +127,14 @@ public class MainActivity extends AppCompatActivity {
                             return true;
                         }
                         fragment = new ProgressFragment();
-                        // The count is incremented before and after the check. With a limit of 2,
-                        // the first visit goes 0 to 1 to 2 and shows no ad. Every later visit goes
-                        // 2 to 3, resets to 0, shows an ad if one is loaded, then ends at 1.
+                        // With a limit of 2 the count goes 0 to 1 on the first visit and shows no
+                        // ad; the second visit reaches 2, resets to 0 and shows an ad if one is
+                        // loaded, and so on for every second visit.
                         countToShowAd++;
                         if (countToShowAd >= countToShowAdLimit)
                             countToShowAd = 0;
                         if (countToShowAd == 0 && mInterstitialAd.isLoaded())
                             mInterstitialAd.show();
-                        countToShowAd++;
                         break;
                     case R.id.nav_completed:
                         if (fragment instanceof CompletedFragment) {
