@@ -105,6 +105,7 @@ public class BrowserTest extends AppTest {
             idle();
             assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof BrowseFragment);
             assertEquals(R.id.nav_browser, activity.bottomNavigationView.getSelectedItemId());
+            assertEquals(MainActivity.webViewArrayList.get(0), BrowseFragment.currentwebView);
         }
         activity.bottomNavigationView.setSelectedItemId(R.id.nav_completed);
         idle();

@@ -184,9 +184,11 @@ public class MainActivity extends AppCompatActivity {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         // Back from any other fragment returns to the browser. The activity only exits from the
         // browser.
+        // commitNow puts the browser in place before setSelectedItemId runs the listener, which
+        // would otherwise replace it with a second browser.
         if (!(fragment instanceof BrowseFragment)) {
             fragment = new BrowseFragment();
-            getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.enter, R.anim.exit).replace(R.id.fragment_container, fragment).commit();
+            getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.enter, R.anim.exit).replace(R.id.fragment_container, fragment).commitNow();
             bottomNavigationView.setSelectedItemId(R.id.nav_browser);
         } else {
             super.onBackPressed();

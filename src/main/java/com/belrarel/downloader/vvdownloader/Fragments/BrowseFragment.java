@@ -753,9 +753,10 @@ public class BrowseFragment extends Fragment implements SharedPreferences.OnShar
                 intent.putExtra("key", url);
                 getActivity().startService(intent);
                 // Once the service is started, the progress screen replaces this fragment and the
-                // bottom navigation selects it.
+                // bottom navigation selects it; commitNow puts it in place first, so the
+                // navigation listener does not add a second one.
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
-                transaction.setCustomAnimations(R.anim.enter, R.anim.exit).replace(R.id.fragment_container, new ProgressFragment()).commit();
+                transaction.setCustomAnimations(R.anim.enter, R.anim.exit).replace(R.id.fragment_container, new ProgressFragment()).commitNow();
                 ((MainActivity) getActivity()).bottomNavigationView.setSelectedItemId(R.id.nav_progress);
                 Toast.makeText(context, "Downloading...", Toast.LENGTH_SHORT).show();
             }
