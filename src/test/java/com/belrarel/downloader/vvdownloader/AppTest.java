@@ -1,10 +1,12 @@
 package com.belrarel.downloader.vvdownloader;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -92,6 +94,12 @@ public abstract class AppTest {
             Thread.sleep(20);
             idle();
         }
+    }
+
+    /** Picks an item of the activity's options menu, as a tap on it does. */
+    protected static void choose(Activity activity, int menuItemId) {
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(activity).getOptionsMenu().findItem(menuItemId));
+        idle();
     }
 
     protected static EditText addressBar(MainActivity activity) {

@@ -7,7 +7,6 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.Window;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -46,11 +45,6 @@ public class BrowserTest extends AppTest {
         // Robolectric reports focus only where a test sets it, as typing in the field would.
         shadowOf((Activity) addressBar.getContext()).setCurrentFocus(addressBar);
         addressBar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        idle();
-    }
-
-    private static void choose(MainActivity activity, int menuItemId) {
-        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(activity).getOptionsMenu().findItem(menuItemId));
         idle();
     }
 
