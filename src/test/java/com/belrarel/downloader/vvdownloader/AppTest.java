@@ -4,11 +4,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ActionMode;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrarel.downloader.vvdownloader.Activities.HistoryActivity;
 import com.belrarel.downloader.vvdownloader.Activities.MainActivity;
@@ -25,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -100,6 +104,20 @@ public abstract class AppTest {
     protected static void choose(Activity activity, int menuItemId) {
         activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(activity).getOptionsMenu().findItem(menuItemId));
         idle();
+    }
+
+    /** Lays the list out on a tall screen, so that every row has a view holder. */
+    protected static RecyclerView laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 320, 3000);
+        return list;
+    }
+
+    /** The action mode that the screen started for its selection. */
+    protected static ActionMode actionMode(Object screen) throws ReflectiveOperationException {
+        Field field = screen.getClass().getDeclaredField("mActionMode");
+        field.setAccessible(true);
+        return (ActionMode) field.get(screen);
     }
 
     protected static EditText addressBar(MainActivity activity) {

@@ -39,7 +39,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
@@ -75,10 +74,7 @@ public class CompletedTest extends AppTest {
     }
 
     private static RecyclerView list(MainActivity activity) {
-        RecyclerView list = activity.findViewById(R.id.rv_downlaods_completed);
-        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 320, 2000);
-        return list;
+        return laidOut(activity.findViewById(R.id.rv_downlaods_completed));
     }
 
     private static String text(View row, int id) {
@@ -191,9 +187,7 @@ public class CompletedTest extends AppTest {
         choose(activity, R.id.nav_completed_delete);
         assertTrue(CompletedFragment.isInActionMode);
         CompletedFragment fragment = (CompletedFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        Field modeField = CompletedFragment.class.getDeclaredField("mActionMode");
-        modeField.setAccessible(true);
-        ActionMode mode = (ActionMode) modeField.get(fragment);
+        ActionMode mode = actionMode(fragment);
         fragment.onActionItemClicked(mode, mode.getMenu().findItem(R.id.nav_action_completed_download_delete));
         assertEquals("Please Select items first to delete", ShadowToast.getTextOfLatestToast());
         fragment.onActionItemClicked(mode, mode.getMenu().findItem(R.id.nav_action_completed_download_select_all));

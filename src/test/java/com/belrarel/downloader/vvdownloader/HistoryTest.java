@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.TimeZone;
 
@@ -54,9 +53,7 @@ public class HistoryTest extends AppTest {
 
     /** The history screen with its list laid out; rows[i] is the text of item i. */
     private static String[] shown(HistoryActivity history) {
-        RecyclerView list = history.findViewById(R.id.rv_history);
-        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 320, 3000);
+        RecyclerView list = laidOut(history.findViewById(R.id.rv_history));
         String[] rows = new String[list.getAdapter().getItemCount()];
         for (int i = 0; i < rows.length; i++) {
             View item = list.findViewHolderForAdapterPosition(i).itemView;
@@ -121,9 +118,7 @@ public class HistoryTest extends AppTest {
 
         choose(history, R.id.nav_history_selection_mode);
         assertTrue(HistoryActivity.isInActionMode);
-        Field modeField = HistoryActivity.class.getDeclaredField("mActionMode");
-        modeField.setAccessible(true);
-        ActionMode mode = (ActionMode) modeField.get(history);
+        ActionMode mode = actionMode(history);
         history.onActionItemClicked(mode, mode.getMenu().findItem(R.id.nav_action_completed_download_delete));
         assertEquals("Please, select some items first to delete", ShadowToast.getTextOfLatestToast());
         history.onActionItemClicked(mode, mode.getMenu().findItem(R.id.nav_action_completed_download_select_all));

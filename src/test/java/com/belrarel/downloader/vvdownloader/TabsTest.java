@@ -1,6 +1,5 @@
 package com.belrarel.downloader.vvdownloader;
 
-import android.view.View;
 import android.webkit.WebView;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -29,10 +28,7 @@ public class TabsTest extends AppTest {
     private static RecyclerView openTabsChooser(MainActivity activity) {
         choose(activity, R.id.nav_switch_tab);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ChooseTabsFragment);
-        RecyclerView list = (RecyclerView) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
-        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 320, 2000);
-        return list;
+        return laidOut((RecyclerView) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView());
     }
 
     private static ItemTouchHelper.Callback touchCallback(RecyclerView list) throws ReflectiveOperationException {
@@ -67,7 +63,7 @@ public class TabsTest extends AppTest {
         assertEquals(1, MainActivity.webViewArrayList.size());
         assertSame(first, MainActivity.webViewArrayList.get(0));
 
-        list.layout(0, 0, 320, 2000);
+        laidOut(list);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ib_tabs_chooser_close_tab).performClick();
         idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof BrowseFragment);
