@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,8 +69,8 @@ public class ScreensTest extends AppTest {
         choose(activity, R.id.nav_progress_settings_main);
         opened(activity, SettingsActivity.class);
 
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, settingsIntent).setup().get();
-        SettingsFragment fragment = (SettingsFragment) settings.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, settingsIntent).setup();
+        SettingsFragment fragment = (SettingsFragment) settings.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
         ListPreference homePage = fragment.findPreference("HomePageKey");
         ListPreference limit = fragment.findPreference("downloadLimitKey");
         homePage.setValue("https://duckduckgo.com");
@@ -80,6 +81,7 @@ public class ScreensTest extends AppTest {
         assertEquals("DuckDuckGo", homePage.getSummary().toString());
         assertEquals("3 downloads at a time", limit.getSummary().toString());
 
+        settings.pause().stop().destroy();
         BrowseFragment.HOME_PAGE = "https://www.google.com";
         BrowseFragment.DOWNLOAD_LIMIT = 1;
         MainActivity.webViewArrayList = null;
@@ -87,6 +89,9 @@ public class ScreensTest extends AppTest {
         assertEquals("https://duckduckgo.com", shadowOf(BrowseFragment.currentwebView).getLastLoadedUrl());
         assertEquals(3, BrowseFragment.DOWNLOAD_LIMIT);
         assertEquals("3", PreferenceManager.getDefaultSharedPreferences(app).getString("downloadLimitKey", null));
+        // The browser follows a home page changed while it runs.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("HomePageKey", "https://www.bing.com").commit();
+        assertEquals("https://www.bing.com", BrowseFragment.HOME_PAGE);
     }
 
     @Test
