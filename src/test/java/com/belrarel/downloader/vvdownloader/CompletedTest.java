@@ -152,7 +152,7 @@ public class CompletedTest extends AppTest {
         long now = System.currentTimeMillis();
         File first = video("first.mp4", 100, "1000", now);
         video("second.mp4", 100, "1000", now - 1000);
-        video("third.mp4", 100, "1000", now - 2000);
+        File third = video("third.mp4", 100, "1000", now - 2000);
         File renamed = new File(folder, "my-trip.mp4");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, Uri.fromFile(renamed)), MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
         MainActivity activity = openCompleted(launch());
@@ -161,11 +161,22 @@ public class CompletedTest extends AppTest {
         rename("  ");
         assertEquals("Empty name cannot be Applied", ShadowToast.getTextOfLatestToast());
         assertTrue(first.exists());
+        rowMenu(activity, 2, R.id.delete_file);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(third.exists());
+        assertEquals(2, list(activity).getAdapter().getItemCount());
+
+        SearchView search = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.nav_completed_search).getActionView();
+        search.setQuery("t", false);
         rowMenu(activity, 0, R.id.rename_file);
         rename("my.trip");
         assertFalse(first.exists());
         assertTrue(renamed.exists());
+        assertEquals(1, list(activity).getAdapter().getItemCount());
         assertEquals("my-trip.mp4", text(row(activity, 0), R.id.list_item_completed_tv_download_file_name));
+        search.setQuery("", false);
+        assertEquals(2, list(activity).getAdapter().getItemCount());
 
         ComponentName player = new ComponentName("org.example.player", "org.example.player.Share");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(player);
@@ -177,12 +188,6 @@ public class CompletedTest extends AppTest {
         Intent shared = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("content://com.belrarel.downloader.vvdownloader.fileprovider/downloads/my-trip.mp4",
                 shared.getParcelableExtra(Intent.EXTRA_STREAM).toString());
-
-        rowMenu(activity, 0, R.id.delete_file);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertFalse(renamed.exists());
-        assertEquals(2, list(activity).getAdapter().getItemCount());
 
         choose(activity, R.id.nav_completed_delete);
         assertTrue(CompletedFragment.isInActionMode);

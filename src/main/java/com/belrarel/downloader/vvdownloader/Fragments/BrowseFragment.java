@@ -197,9 +197,11 @@ public class BrowseFragment extends Fragment implements SharedPreferences.OnShar
         });
 
         /**
-         * No tabs yet: restore the saved instances of the WebViews
+         * No tabs yet: restore the saved instances of the WebViews; a link given on this cold
+         * start then opens in a new tab below
          */
-        if (MainActivity.webViewArrayList == null) {
+        boolean tabsRestored = MainActivity.webViewArrayList == null;
+        if (tabsRestored) {
             MainActivity.webViewArrayList = new ArrayList<>();
             restoreState();
         }
@@ -207,7 +209,7 @@ public class BrowseFragment extends Fragment implements SharedPreferences.OnShar
         /**
          * All tabs are closed: open a new tab with the home page
          */
-        else if (MainActivity.webViewArrayList.size() == 0) {
+        if (MainActivity.webViewArrayList.size() == 0) {
             webViewContainer.removeView(currentwebView);
             currentwebView = createNewWebView();
             MainActivity.webViewArrayList.add(currentwebView);
@@ -243,7 +245,7 @@ public class BrowseFragment extends Fragment implements SharedPreferences.OnShar
         /**
          * back to already opened Fragment i.e Browse Fragment
          */
-        else {
+        else if (!tabsRestored) {
             // Coming back to this fragment reuses the tab stored in the shared list;
             // ACTIVE_WEB_VIEW_NUMBER must be a valid index into it.
             currentwebView = MainActivity.webViewArrayList.get(MainActivity.ACTIVE_WEB_VIEW_NUMBER);

@@ -188,6 +188,11 @@ public class CompletedFragment extends Fragment implements ActionMode.Callback, 
         // Relies on CompletedDownlaodsData being Comparable; the list ends up in the reverse of
         // its natural order.
         Collections.sort(mCompletedDownlaodsDataArrayList, Collections.reverseOrder());
+        // After a search the adapter shows the filtered copy, so the typed query is applied again.
+        if (filteredArrayList != null) {
+            String query = searchView.getQuery().toString();
+            completedDownlaodsRecyclerVieAdapter.setFilter(filter(mCompletedDownlaodsDataArrayList, query), query);
+        }
         completedDownlaodsRecyclerVieAdapter.notifyDataSetChanged();
     }
 
