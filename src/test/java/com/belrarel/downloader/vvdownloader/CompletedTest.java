@@ -161,11 +161,6 @@ public class CompletedTest extends AppTest {
         rename("  ");
         assertEquals("Empty name cannot be Applied", ShadowToast.getTextOfLatestToast());
         assertTrue(first.exists());
-        rowMenu(activity, 2, R.id.delete_file);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertFalse(third.exists());
-        assertEquals(2, list(activity).getAdapter().getItemCount());
 
         SearchView search = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.nav_completed_search).getActionView();
         search.setQuery("t", false);
@@ -173,6 +168,10 @@ public class CompletedTest extends AppTest {
         rename("my.trip");
         assertFalse(first.exists());
         assertTrue(renamed.exists());
+        rowMenu(activity, 1, R.id.delete_file);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(third.exists());
         assertEquals(1, list(activity).getAdapter().getItemCount());
         assertEquals("my-trip.mp4", text(row(activity, 0), R.id.list_item_completed_tv_download_file_name));
         search.setQuery("", false);

@@ -298,8 +298,8 @@ public class CompletedDownlaodsRecyclerVieAdapter extends RecyclerView.Adapter<C
                 .setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         currentCompleteDownloadFileData.getFile().delete();
-                        completedDownlaodsDataArrayList.remove(currentCompleteDownloadFileData);
-                        notifyDataSetChanged();
+                        // Reloads the fragment's full list, and the filtered copy under the typed query.
+                        completedFragment.loadDownloadsFromStorage();
 
                         // The empty placeholder is shown once the last entry has been removed.
                         if (completedDownlaodsDataArrayList.isEmpty()){
