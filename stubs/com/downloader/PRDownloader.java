@@ -13,7 +13,7 @@ public final class PRDownloader {
     }
 
     /**
-     * Nothing to set up: the stand-in needs no context, which may be null here.
+     * Nothing to set up: the stand-in needs no context.
      */
     public static void initialize(Context context) {
     }

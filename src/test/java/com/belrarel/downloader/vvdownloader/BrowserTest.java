@@ -67,11 +67,11 @@ public class BrowserTest extends AppTest {
         Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
         // A cold start: nothing is in memory and the home tab is saved.
         MainActivity.webViewArrayList = null;
-        launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/watch?v=1")));
+        launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/watch?v=1#t=30")));
         assertEquals(2, MainActivity.webViewArrayList.size());
         assertEquals(1, MainActivity.ACTIVE_WEB_VIEW_NUMBER);
         assertEquals(MainActivity.webViewArrayList.get(1), BrowseFragment.currentwebView);
-        assertEquals("https://example.com/watch?v=1", lastLoaded(BrowseFragment.currentwebView));
+        assertEquals("https://example.com/watch?v=1#t=30", lastLoaded(BrowseFragment.currentwebView));
 
         launch(new Intent(app, MainActivity.class).putExtra("addNewTab", true).putExtra("url", "http://example.org/"));
         assertEquals(3, MainActivity.webViewArrayList.size());

@@ -229,5 +229,10 @@ public class DownloadTest extends AppTest {
         row.findViewById(R.id.play_btn_progress).performClick();
         assertEquals(0, ProgressFragment.adapter_downloader_service.getCount());
         assertEquals(url, shadowOf(app).getNextStartedService().getStringExtra("key"));
+
+        // The system restarts a killed service without an intent.
+        Downloader_service restarted = Robolectric.buildService(Downloader_service.class).create().get();
+        restarted.onStartCommand(null, 0, 3);
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
     }
 }

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
@@ -97,20 +98,24 @@ public class HistoryTest extends AppTest {
 
     @Test
     public void rowsAreDeletedOneByOneTodayAllAndBySelection() throws Exception {
-        // Clear today compares days in UTC.
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        // Today is the local day: its midnight here is the day before in UTC.
+        TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Kiritimati"));
         long now = System.currentTimeMillis();
+        Calendar midnight = Calendar.getInstance();
+        midnight.set(midnight.get(Calendar.YEAR), midnight.get(Calendar.MONTH), midnight.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
         visited("https://example.com/old", now - 2 * DAY);
+        visited("https://example.com/midnight", midnight.getTimeInMillis());
         visited("https://example.com/one", now - 1000);
         visited("https://example.com/two", now);
         HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
         shown(history);
         row(history, 1).findViewById(R.id.ib_history_item_delete).performClick();
-        assertEquals(2, rows());
-        assertEquals(4, shown(history).length);
+        assertEquals(3, rows());
+        assertEquals(5, shown(history).length);
 
         choose(history, R.id.nav_history_clear_today_history);
         assertEquals("Today's History Cleared", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, rows());
         assertEquals("https://example.com/old", shown(history)[1]);
         assertEquals(2, shown(history).length);
         choose(history, R.id.nav_history_clear_today_history);

@@ -25,6 +25,7 @@ import com.belrarel.downloader.vvdownloader.R;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.Iterator;
 
 /**
@@ -113,6 +114,7 @@ public class HistoryActivity extends AppCompatActivity implements ActionMode.Cal
             } while (cursor.moveToPrevious());
         }
         cursor.close();
+        helper.close();
         return list;
     }
 
@@ -130,12 +132,14 @@ public class HistoryActivity extends AppCompatActivity implements ActionMode.Cal
                 HistoryDataBaseHelper historyDataBaseHelper = new HistoryDataBaseHelper(this);
                 SQLiteDatabase db = historyDataBaseHelper.getReadableDatabase();
                 Calendar mcurrenttime = Calendar.getInstance();
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-                String todayDate = sdf.format(mcurrenttime.getTimeInMillis());
-                // date() with 'unixepoch' takes seconds, hence the division by 1000, and yields a
-                // yyyy-MM-dd string in UTC. The argument uses the same pattern.
-                String where = "date(timeInMilliSeconds/1000, 'unixepoch') =?";
-                int delCount = db.delete("HistoryTable", where, new String[]{todayDate});
+                // Today is the device's local day, the day the list's headers show: from its
+                // midnight up to the next one.
+                Calendar dayStart = new GregorianCalendar(mcurrenttime.get(Calendar.YEAR), mcurrenttime.get(Calendar.MONTH), mcurrenttime.get(Calendar.DAY_OF_MONTH));
+                Calendar dayEnd = (Calendar) dayStart.clone();
+                dayEnd.add(Calendar.DAY_OF_MONTH, 1);
+                String where = "timeInMilliSeconds >= ? AND timeInMilliSeconds < ?";
+                int delCount = db.delete("HistoryTable", where, new String[]{String.valueOf(dayStart.getTimeInMillis()), String.valueOf(dayEnd.getTimeInMillis())});
+                historyDataBaseHelper.close();
                 // When nothing was deleted, the in-memory list is left as it is.
                 if (delCount == 0) {
                     Toast.makeText(this, "No History, Today", Toast.LENGTH_SHORT).show();
@@ -177,6 +181,7 @@ public class HistoryActivity extends AppCompatActivity implements ActionMode.Cal
         SQLiteDatabase db = historyDataBaseHelper.getReadableDatabase();
         // A null where clause deletes every row and returns the number removed.
         int delCount = db.delete("HistoryTable", null, null);
+        historyDataBaseHelper.close();
         if (delCount == 0) {
             Toast.makeText(this, "No History" + delCount, Toast.LENGTH_SHORT).show();
         } else {
@@ -248,6 +253,7 @@ public class HistoryActivity extends AppCompatActivity implements ActionMode.Cal
                         HistoryDataBaseHelper historyDataBaseHelper = new HistoryDataBaseHelper(this);
                         SQLiteDatabase db = historyDataBaseHelper.getReadableDatabase();
                         db.delete("HistoryTable", "_id = ?", new String[]{String.valueOf(historyItem.getId())});
+                        historyDataBaseHelper.close();
                         historyItemArrayList.remove(historyItem);
                     }
                     historyRecycleViewAdapter.notifyDataSetChanged();

@@ -84,7 +84,9 @@ public class MainActivity extends AppCompatActivity {
                 Uri sharedUri = getIntent().getData();
                 String scheme = sharedUri.getScheme();
                 String data = sharedUri.getEncodedSchemeSpecificPart();
-                stringExtra = scheme + ":" + data;
+                // The scheme-specific part leaves out the link's "#fragment", which is put back.
+                String uriFragment = sharedUri.getEncodedFragment();
+                stringExtra = scheme + ":" + data + (uriFragment != null ? "#" + uriFragment : "");
             }
             System.out.println("stringExtra = " + stringExtra);
             if (stringExtra != null) {

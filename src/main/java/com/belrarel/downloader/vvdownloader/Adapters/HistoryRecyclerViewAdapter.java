@@ -205,6 +205,7 @@ public class HistoryRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
         String whereString = "_id = ?";
         String[] whereCondition = new String[]{String.valueOf(historyArrayList.get(position).getId())};
         sqLiteDatabase.delete("HistoryTable", whereString, whereCondition);
+        historyDataBaseHelper.close();
 
         historyArrayList.remove(position);
         notifyItemRemoved(position);

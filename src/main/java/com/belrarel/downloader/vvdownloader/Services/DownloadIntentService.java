@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
+import android.webkit.URLUtil;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
@@ -28,7 +29,7 @@ public class DownloadIntentService extends IntentService {
     private NotificationManagerCompat notificationManagerCompat;
     /**
      * Public and static. Entries are added on a separate thread started in onStartCommand, and
-     * updated or removed on the worker thread.
+     * updated or removed on the worker thread, each while holding the list's lock.
      */
     public static volatile ArrayList<DownloadFileData> downloadFileDataArrayList = new ArrayList<>();
 
@@ -46,14 +47,22 @@ public class DownloadIntentService extends IntentService {
             public void run() {
 
                 {
+                    String url = intent.getStringExtra(("download url"));
+                    DownloadFileData downloadFileData;
                     try {
-                        downloadFileDataArrayList.add(NetworkUtils.fetchDownloadFileData(intent.getStringExtra(("download url"))));
-                        Intent intent1 = new Intent("DownloadProgress");
-                        intent1.putExtra("result_CODE", 3);
-                        sendBroadcast(intent1);
+                        downloadFileData = NetworkUtils.fetchDownloadFileData(url);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // The download still runs, so it is listed under the url's file name, its
+                        // size unknown.
+                        downloadFileData = new DownloadFileData(URLUtil.guessFileName(url, null, null), -1, url, "statusQueued");
                     }
+                    synchronized (downloadFileDataArrayList) {
+                        downloadFileDataArrayList.add(downloadFileData);
+                    }
+                    Intent intent1 = new Intent("DownloadProgress");
+                    intent1.putExtra("result_CODE", 3);
+                    sendBroadcast(intent1);
                 }
                 super.run();
             }
@@ -78,7 +87,7 @@ public class DownloadIntentService extends IntentService {
         String url = intent.getStringExtra(DOWNLOAD_URL);
 
 //        Updating the Status in ArrayList
-        if (downloadFileDataArrayList != null) {
+        if (downloadFileDataArrayList != null) synchronized (downloadFileDataArrayList) {
             for (DownloadFileData downloadFileData : downloadFileDataArrayList) {
                 if (TextUtils.equals(downloadFileData.getUrlString(), intent.getStringExtra(DOWNLOAD_URL))) {
                     downloadFileData.setStatus("statusDownloadRunning");
@@ -102,10 +111,20 @@ public class DownloadIntentService extends IntentService {
             // reuses.
             startForeground(1, downloadNotificationBuilder.build());
 
-            // Runs on this worker thread. A null response leaves the entry in the list.
+            // Runs on this worker thread. A null response means the download failed; its entry is
+            // dropped from the list.
             String response = NetworkUtils.downlaodVideo(url, downloadNotificationBuilder, notificationManagerCompat, this);
             if (response == null) {
                 Log.e("DownloadIntentService", "response is null");
+                synchronized (downloadFileDataArrayList) {
+                    for (Iterator<DownloadFileData> iterator = downloadFileDataArrayList.iterator(); iterator.hasNext(); ) {
+                        if (TextUtils.equals(iterator.next().getUrlString(), url)) {
+                            iterator.remove();
+                            break;
+                        }
+                    }
+                }
+                sendBroadcast(new Intent("DownloadProgress").putExtra("result_CODE", 3));
             } else {
                 Log.e("DownloadIntentService", response);
                 downloadNotificationBuilder.setContentText("Download Complete....").setAutoCancel(true).setContentText("Download Complete..");
@@ -124,7 +143,7 @@ public class DownloadIntentService extends IntentService {
                 }
 
                 //Removing downloaded item from arraylist
-                if (downloadFileDataArrayList != null) {
+                if (downloadFileDataArrayList != null) synchronized (downloadFileDataArrayList) {
                     // The loop breaks right after remove, so the for-each iterator never advances
                     // over the changed list.
                     for (DownloadFileData downloadFileData : downloadFileDataArrayList) {

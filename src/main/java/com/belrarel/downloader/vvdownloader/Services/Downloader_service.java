@@ -62,6 +62,12 @@ public class Downloader_service extends Service {
     private String path;
 
     public Downloader_service() {
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // The application is attached only once the service is created, not in the constructor.
         PRDownloader.initialize(getApplication());
     }
 
@@ -72,14 +78,15 @@ public class Downloader_service extends Service {
         //notifications
         downloadNotificationBuilder = createNotification();
         // Goes to the foreground before reading the intent, so even the missing-URL path below has
-        // called startForeground.
+        // called startForeground. A restart after the system killed the service brings no intent.
         startForeground(1, downloadNotificationBuilder.build());
 
-        if (intent.hasExtra("key"))
+        if (intent != null && intent.hasExtra("key"))
             myHTTPUrl = intent.getStringExtra("key");
         else {
             stopForeground(true);
             stopSelf();
+            return START_NOT_STICKY;
         }
 
         notificationManagerCompat = NotificationManagerCompat.from(this);

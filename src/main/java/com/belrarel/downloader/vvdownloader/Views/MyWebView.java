@@ -76,6 +76,8 @@ public class MyWebView extends WebView {
         }
         values.put(HistoryContract.HistoryEntry.COLOUMN_URL, url);
         values.put(HistoryContract.HistoryEntry.COLOUMN_TIME_IN_MILLISECONDS, System.currentTimeMillis());
-        new HistoryDataBaseHelper(getContext()).getWritableDatabase().insert(HistoryContract.HistoryEntry.TABLE_NAME, null, values);
+        HistoryDataBaseHelper helper = new HistoryDataBaseHelper(getContext());
+        helper.getWritableDatabase().insert(HistoryContract.HistoryEntry.TABLE_NAME, null, values);
+        helper.close();
     }
 }
