@@ -168,6 +168,10 @@ public class CompletedTest extends AppTest {
         rename("my.trip");
         assertFalse(first.exists());
         assertTrue(renamed.exists());
+        rowMenu(activity, 1, R.id.rename_file);
+        rename("my-trip");
+        assertEquals("renaming failed", ShadowToast.getTextOfLatestToast());
+        assertTrue(third.exists());
         rowMenu(activity, 1, R.id.delete_file);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -188,17 +192,21 @@ public class CompletedTest extends AppTest {
         assertEquals("content://com.belrarel.downloader.vvdownloader.fileprovider/downloads/my-trip.mp4",
                 shared.getParcelableExtra(Intent.EXTRA_STREAM).toString());
 
-        choose(activity, R.id.nav_completed_delete);
-        assertTrue(CompletedFragment.isInActionMode);
         CompletedFragment fragment = (CompletedFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        ActionMode mode = actionMode(fragment);
-        fragment.onActionItemClicked(mode, mode.getMenu().findItem(R.id.nav_action_completed_download_delete));
-        assertEquals("Please Select items first to delete", ShadowToast.getTextOfLatestToast());
-        fragment.onActionItemClicked(mode, mode.getMenu().findItem(R.id.nav_action_completed_download_select_all));
-        assertEquals("2 Selected", mode.getTitle().toString());
-        fragment.onActionItemClicked(mode, mode.getMenu().findItem(R.id.nav_action_completed_download_delete));
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        // Select all takes only the files that the search shows.
+        for (String query : new String[]{"trip", ""}) {
+            search.setQuery(query, false);
+            choose(activity, R.id.nav_completed_delete);
+            assertTrue(CompletedFragment.isInActionMode);
+            ActionMode mode = actionMode(fragment);
+            fragment.onActionItemClicked(mode, mode.getMenu().findItem(R.id.nav_action_completed_download_delete));
+            assertEquals("Please Select items first to delete", ShadowToast.getTextOfLatestToast());
+            fragment.onActionItemClicked(mode, mode.getMenu().findItem(R.id.nav_action_completed_download_select_all));
+            assertEquals("1 Selected", mode.getTitle().toString());
+            fragment.onActionItemClicked(mode, mode.getMenu().findItem(R.id.nav_action_completed_download_delete));
+            ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+        }
         assertEquals(0, folder.listFiles().length);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.completed_download_empty_view_container).getVisibility());
     }

@@ -25,9 +25,14 @@ import java.util.List;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadIntentServiceTest extends AppTest {
+
+    private long progressReceivers() {
+        return shadowOf(app).getRegisteredReceivers().stream().filter(receiver -> receiver.getIntentFilter().hasAction("DownloadProgress")).count();
+    }
 
     @Test
     public void theServiceQueuesDownloadsAndReportsEachStepToTheProgressScreen() throws Exception {
@@ -36,6 +41,11 @@ public class DownloadIntentServiceTest extends AppTest {
         MainActivity activity = launch();
         DownloadProgressFragment fragment = new DownloadProgressFragment();
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commitNow();
+        // A view made again, as after a detach, replaces the receiver of the view before it.
+        long receivers = progressReceivers();
+        activity.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        assertEquals(receivers, progressReceivers());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_view_container).getVisibility());
         List<Integer> codes = new ArrayList<>();
         app.registerReceiver(new BroadcastReceiver() {

@@ -59,6 +59,14 @@ public class TabsTest extends AppTest {
         callback.onMove(list, list.findViewHolderForAdapterPosition(0), list.findViewHolderForAdapterPosition(1));
         assertSame(second, MainActivity.webViewArrayList.get(0));
         assertSame(first, MainActivity.webViewArrayList.get(1));
+        assertEquals(1, MainActivity.ACTIVE_WEB_VIEW_NUMBER);
+        // The moved row is not bound again before the tap.
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        idle();
+        assertSame(second, BrowseFragment.currentwebView);
+
+        list = openTabsChooser(activity);
+        callback = touchCallback(list);
         callback.onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.START);
         assertEquals(1, MainActivity.webViewArrayList.size());
         assertSame(first, MainActivity.webViewArrayList.get(0));

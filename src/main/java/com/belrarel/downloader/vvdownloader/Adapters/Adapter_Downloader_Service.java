@@ -103,8 +103,8 @@ public class Adapter_Downloader_Service extends BaseAdapter {
         final String file_url = (String) getItemUrl(position);
         final String totaldownloaded = (String) getItemDownloadedSize(position);
         final Integer total_Progress = (Integer) getItemTotalProgress(position);
-        // This is the status stored before the refresh below. Every later check in getView and in
-        // the click listeners uses this older value, not the refreshed one.
+        // This is the status stored before the refresh below. The pause and resume checks in
+        // getView and the click listeners use this older value; the buttons follow the new one.
         final String downloading_file_status = (String) getItemDownloadStatus(position);
 
         // If the view is not null it can be reused straight away,
@@ -167,13 +167,14 @@ public class Adapter_Downloader_Service extends BaseAdapter {
             pause_btn.setVisibility(View.VISIBLE);
         }
 
-        // show the buttons matching the status read at the top
-        if (downloading_file_status.equals("RUNNING")){
+        // show the buttons matching the status as it stands after the pause or resume above
+        String current_status = Downloader_service.downloading_file_status.get(position);
+        if (current_status.equals("RUNNING")){
             pause_btn.setVisibility(View.VISIBLE);
             play_btn.setVisibility(View.GONE);
         }
 
-        else if (downloading_file_status.equals("PAUSED") || downloading_file_status.equals("UNKNOWN")){
+        else if (current_status.equals("PAUSED") || current_status.equals("UNKNOWN")){
             play_btn.setVisibility(View.VISIBLE);
             pause_btn.setVisibility(View.GONE);
         }
@@ -244,7 +245,7 @@ public class Adapter_Downloader_Service extends BaseAdapter {
                 if (activeNetwork != null && activeNetwork.isConnected()){
 
                     // condition to check if "run down limit exceed is there or not"
-                    if (Downloader_service.no_of_running_downloads == BrowseFragment.DOWNLOAD_LIMIT && downloading_file_status.equals("PAUSED")) {
+                    if (Downloader_service.no_of_running_downloads >= BrowseFragment.DOWNLOAD_LIMIT && downloading_file_status.equals("PAUSED")) {
                         Toast.makeText(parent.getContext(), "No. of Downloads Limit Reached !!!", Toast.LENGTH_LONG).show();
                     }
 

@@ -207,10 +207,8 @@ public class CompletedDownlaodsRecyclerVieAdapter extends RecyclerView.Adapter<C
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         try {
                             // Invoked by reflection. If any of the caught exceptions is thrown,
-                            // the chooser is never started, because startActivity sits inside the
-                            // same try.
+                            // it is printed and the chooser is still started.
                             StrictMode.class.getMethod("disableDeathOnFileUriExposure").invoke(null);
-                            context.startActivity(Intent.createChooser(intent, "Choose from the list to continue.."));
 
                         } catch (NoSuchMethodException e) {
                             e.printStackTrace();
@@ -219,6 +217,7 @@ public class CompletedDownlaodsRecyclerVieAdapter extends RecyclerView.Adapter<C
                         } catch (InvocationTargetException e) {
                             e.printStackTrace();
                         }
+                        context.startActivity(Intent.createChooser(intent, "Choose from the list to continue.."));
                     } else {
                         context.startActivity(Intent.createChooser(intent, "Choose from the list to continue.."));
                     }
@@ -297,7 +296,7 @@ public class CompletedDownlaodsRecyclerVieAdapter extends RecyclerView.Adapter<C
                 // The dialog is automatically dismissed when a dialog button is clicked.
                 .setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        currentCompleteDownloadFileData.getFile().delete();
+                        boolean deleted = currentCompleteDownloadFileData.getFile().delete();
                         // Reloads the fragment's full list, and the filtered copy under the typed query.
                         completedFragment.loadDownloadsFromStorage();
 
@@ -306,7 +305,7 @@ public class CompletedDownlaodsRecyclerVieAdapter extends RecyclerView.Adapter<C
                            completedFragment.showEmptyBox();
                         }
 
-                        Toast.makeText(context,"Deleted Permanantly",Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context,deleted ? "Deleted Permanantly" : "The file could not be deleted",Toast.LENGTH_SHORT).show();
 
                     }
                 })
@@ -325,7 +324,7 @@ public class CompletedDownlaodsRecyclerVieAdapter extends RecyclerView.Adapter<C
 
         final EditText editText = new EditText(context);
         // The edit box is prefilled with everything before the last dot, so "clip.final.mp4" shows
-        // "clip.final".
+        // "clip.final"; a name without a dot is shown whole.
         String fileName = currentDownloadFileData.getFileName();
         // MaxLines เป็น 1 บรรทัดเริ่มแรก
         editText.setMaxLines(1);
@@ -334,7 +333,7 @@ public class CompletedDownlaodsRecyclerVieAdapter extends RecyclerView.Adapter<C
         // ป้องกันบั๊คการแสดงผล เพราะเมื่อFous ไฟล์นาม มันจะดึง Cursor SelectAll ลงมาทั้ง Line ซึ่งอาจจะเกิน Line ช่องอินพุตเท็กไป
         editText.setHorizontallyScrolling(true);
         // แสดงชื่อไฟล์ที่จะเปลี่ยนชื่อ ในช่องข้อความ
-        editText.setText(fileName.subSequence(0,fileName.lastIndexOf(".")));
+        editText.setText(fileName.lastIndexOf(".") < 0 ? fileName : fileName.subSequence(0,fileName.lastIndexOf(".")));
 
 
         // EditText Callbacks
@@ -371,14 +370,15 @@ public class CompletedDownlaodsRecyclerVieAdapter extends RecyclerView.Adapter<C
 
                             File ffrom = currentDownloadFileData.getFile();
                             // The leading "/" still resolves the child inside the same parent
-                            // directory.
-                            File fto = new File(ffrom.getParent(), "/" + s + ffrom.getName().substring(ffrom.getName().lastIndexOf(".")));
-                            ffrom.renameTo(fto);
+                            // directory. A name without a dot has no extension to keep.
+                            File fto = new File(ffrom.getParent(), "/" + s + (ffrom.getName().lastIndexOf(".") < 0 ? "" : ffrom.getName().substring(ffrom.getName().lastIndexOf("."))));
+                            // Another file's name is not taken over.
+                            boolean renamed = (fto.equals(ffrom) || !fto.exists()) && ffrom.renameTo(fto);
 
                             // The list is reloaded from storage instead of editing the entry in
                             // place.
                             completedFragment.loadDownloadsFromStorage();
-                            Toast.makeText(context, "renaming successful", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, renamed ? "renaming successful" : "renaming failed", Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(context, "Empty name cannot be Applied", Toast.LENGTH_SHORT).show();
                         }

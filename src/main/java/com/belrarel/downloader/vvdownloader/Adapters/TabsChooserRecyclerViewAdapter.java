@@ -90,17 +90,19 @@ public class TabsChooserRecyclerViewAdapter extends RecyclerView.Adapter<TabsCho
 
 
 
+        // The listeners read the row's position when tapped, as a drag moves rows without
+        // rebinding them.
         holder.mainContainerLineaLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                changeAndNotify(v, position);
+                changeAndNotify(v, holder.getAdapterPosition());
             }
         });
 
         holder.closeTabImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                deleteAndNotify(position);
+                deleteAndNotify(holder.getAdapterPosition());
             }
         });
 
@@ -108,7 +110,7 @@ public class TabsChooserRecyclerViewAdapter extends RecyclerView.Adapter<TabsCho
         holder.clickCatchingTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                changeAndNotify(v, position);
+                changeAndNotify(v, holder.getAdapterPosition());
             }
         });
 
@@ -116,6 +118,8 @@ public class TabsChooserRecyclerViewAdapter extends RecyclerView.Adapter<TabsCho
         if(curruntWebView.getParent() != null){
             ((ViewGroup)curruntWebView.getParent()).removeView(curruntWebView);
         }
+        // A recycled row drops the preview of the tab it showed before.
+        holder.miniWebViewContainer.removeAllViews();
         holder.miniWebViewContainer.addView(curruntWebView);
 
 
@@ -164,6 +168,8 @@ public class TabsChooserRecyclerViewAdapter extends RecyclerView.Adapter<TabsCho
 
     @Override
     public boolean onItemMove(int fromPosition, int toPosition) {
+        // The active tab stays active wherever it moves.
+        MyWebView activeWebView = webViewArrayList.get(MainActivity.ACTIVE_WEB_VIEW_NUMBER);
 
         // Adjacent swaps shift the tabs in between by one and keep their order. Moving 0 to 2 in
         // [A, B, C] swaps (0,1) then (1,2), giving [B, C, A].
@@ -177,6 +183,7 @@ public class TabsChooserRecyclerViewAdapter extends RecyclerView.Adapter<TabsCho
                 Collections.swap(webViewArrayList, i, i - 1);
             }
         }
+        MainActivity.ACTIVE_WEB_VIEW_NUMBER = webViewArrayList.indexOf(activeWebView);
         notifyItemMoved(fromPosition, toPosition);
         return false;
     }

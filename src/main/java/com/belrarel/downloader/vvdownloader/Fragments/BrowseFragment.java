@@ -819,9 +819,9 @@ public class BrowseFragment extends Fragment implements SharedPreferences.OnShar
                     if (URL_FOR_PENDING_DOWNLOAD_DUE_TO_PERMITTION_REQUEST != null) {
                         enqueueDownload(URL_FOR_PENDING_DOWNLOAD_DUE_TO_PERMITTION_REQUEST, "");
 
-                    } else {
-                        Toast.makeText(context, "Permition Denied", Toast.LENGTH_SHORT).show();
                     }
+                } else {
+                    Toast.makeText(context, "Permition Denied", Toast.LENGTH_SHORT).show();
                 }
             }
 

@@ -68,8 +68,9 @@ public class ChooseTabsFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
+        // onCreateView registers a new receiver with each new view.
         getActivity().unregisterReceiver(mTabChoosedReciever);
-        super.onDestroy();
+        super.onDestroyView();
     }
 }

@@ -36,6 +36,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -202,15 +203,13 @@ public class CompletedFragment extends Fragment implements ActionMode.Callback, 
         String mediaType = URLConnection.guessContentTypeFromName(downloadedFile.getName());
         if (mediaType != null && mediaType.contains("video")) {
 
+            MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
                 metadataRetriever.setDataSource(context, Uri.fromFile(downloadedFile));
                 String filePath = downloadedFile.getAbsolutePath();
                 String fileName = downloadedFile.getName();
 
-                // The cast keeps the low 32 bits, so lengths above 2,147,483,647 bytes come out
-                // wrong: a 3 GiB file gives -1,073,741,824.
-                int size = (int) downloadedFile.length();
+                long size = downloadedFile.length();
                 // A file without a duration makes parseLong(null) throw. Like any file the
                 // retriever cannot open, it is then skipped by returning null.
                 long duration = Long.parseLong(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
@@ -219,6 +218,13 @@ public class CompletedFragment extends Fragment implements ActionMode.Callback, 
                 return new CompletedDownlaodsData(downloadedFile, fileName, size, filePath, duration, lastModified);
             } catch (Exception e) {
                 return null;
+            } finally {
+                // Frees the retriever's native resources, whether the file could be read or not.
+                try {
+                    metadataRetriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
 
@@ -362,17 +368,20 @@ public class CompletedFragment extends Fragment implements ActionMode.Callback, 
                 builder.setTitle("Delete?")
                         .setMessage("Delete File(s) permanatly??")
                         .setPositiveButton("Delete", new DialogInterface.OnClickListener() {
-                            // Each item is removed from the lists even if delete() on its file
-                            // fails, because that return value is not checked. Removal uses
-                            // equals().
+                            // An item stays listed when its file could not be deleted. Removal
+                            // uses equals().
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
 
                                 //delete the selected video downloads
+                                boolean allDeleted = true;
                                 for (CompletedDownlaodsData downlaodsData : selectedItemArrayList) {
 
                                     //deleting the actual file
-                                    ( downlaodsData.getFile()).delete();
+                                    if (!( downlaodsData.getFile()).delete()) {
+                                        allDeleted = false;
+                                        continue;
+                                    }
 
                                     //removing from the main list
                                     mCompletedDownlaodsDataArrayList.remove(downlaodsData);
@@ -387,7 +396,7 @@ public class CompletedFragment extends Fragment implements ActionMode.Callback, 
                                 }//end of for
                                 //notify the change to recycler view
                                 completedDownlaodsRecyclerVieAdapter.notifyDataSetChanged();
-                                Toast.makeText(context, "Deleted Successfully", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(context, allDeleted ? "Deleted Successfully" : "Some files could not be deleted", Toast.LENGTH_SHORT).show();
                                 actionMode.finish();
 
 
@@ -409,8 +418,10 @@ public class CompletedFragment extends Fragment implements ActionMode.Callback, 
         else if (menuItem.getItemId() == R.id.nav_action_completed_download_select_all) {
 
             // Select-all works as a toggle decided by size alone: when the counts already match,
-            // everything is deselected.
-            if (selectedItemArrayList.size() == mCompletedDownlaodsDataArrayList.size()) {
+            // everything is deselected. It takes the rows shown, the search's result once a
+            // search has run.
+            ArrayList<CompletedDownlaodsData> shownArrayList = filteredArrayList != null ? filteredArrayList : mCompletedDownlaodsDataArrayList;
+            if (selectedItemArrayList.size() == shownArrayList.size()) {
                 //deselect
                 selectedItemArrayList.clear();
                 totalSelectedCount = selectedItemArrayList.size();
@@ -420,7 +431,7 @@ public class CompletedFragment extends Fragment implements ActionMode.Callback, 
                 //when not selected
 
                 selectedItemArrayList.clear();
-                selectedItemArrayList.addAll(mCompletedDownlaodsDataArrayList);
+                selectedItemArrayList.addAll(shownArrayList);
                 totalSelectedCount = selectedItemArrayList.size();
                 updateCounterUI();
                 completedDownlaodsRecyclerVieAdapter.notifyDataSetChanged();

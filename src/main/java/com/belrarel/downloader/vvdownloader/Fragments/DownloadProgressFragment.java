@@ -221,10 +221,11 @@ public class DownloadProgressFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        // Must use the same context object the receiver was registered on.
+    public void onDestroyView() {
+        // Must use the same context object the receiver was registered on. The receiver goes with
+        // the view, as onCreateView registers a new one with each new view.
         context.unregisterReceiver(myProgressBroadcastReciver);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override

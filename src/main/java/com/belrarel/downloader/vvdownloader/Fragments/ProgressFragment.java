@@ -96,8 +96,8 @@ public class ProgressFragment extends Fragment {
                 }
             }
         };
-        // Not exported. It is registered on the activity, and onDestroy unregisters it from that
-        // same activity.
+        // Not exported. It is registered on the activity, and onDestroyView unregisters it from
+        // that same activity.
         ContextCompat.registerReceiver(getActivity(), mNotifyDataSetchangedRciever, new IntentFilter("adapter_downloader_service"),
                 ContextCompat.RECEIVER_NOT_EXPORTED);
 
@@ -132,9 +132,10 @@ public class ProgressFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
+        // onCreateView registers a new receiver with each new view.
         getActivity().unregisterReceiver(mNotifyDataSetchangedRciever);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override
