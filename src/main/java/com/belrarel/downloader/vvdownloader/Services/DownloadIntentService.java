@@ -116,15 +116,7 @@ public class DownloadIntentService extends IntentService {
             String response = NetworkUtils.downlaodVideo(url, downloadNotificationBuilder, notificationManagerCompat, this);
             if (response == null) {
                 Log.e("DownloadIntentService", "response is null");
-                synchronized (downloadFileDataArrayList) {
-                    for (Iterator<DownloadFileData> iterator = downloadFileDataArrayList.iterator(); iterator.hasNext(); ) {
-                        if (TextUtils.equals(iterator.next().getUrlString(), url)) {
-                            iterator.remove();
-                            break;
-                        }
-                    }
-                }
-                sendBroadcast(new Intent("DownloadProgress").putExtra("result_CODE", 3));
+                removeFromList(url);
             } else {
                 Log.e("DownloadIntentService", response);
                 downloadNotificationBuilder.setContentText("Download Complete....").setAutoCancel(true).setContentText("Download Complete..");
@@ -143,19 +135,7 @@ public class DownloadIntentService extends IntentService {
                 }
 
                 //Removing downloaded item from arraylist
-                if (downloadFileDataArrayList != null) synchronized (downloadFileDataArrayList) {
-                    // The loop breaks right after remove, so the for-each iterator never advances
-                    // over the changed list.
-                    for (DownloadFileData downloadFileData : downloadFileDataArrayList) {
-                        if (TextUtils.equals(downloadFileData.getUrlString(), intent.getStringExtra(DOWNLOAD_URL))) {
-                            downloadFileDataArrayList.remove(downloadFileData);
-                            Intent intent1 = new Intent("DownloadProgress");
-                            intent1.putExtra("result_CODE", 3);
-                            sendBroadcast(intent1);
-                            break;
-                        }
-                    }
-                }
+                removeFromList(url);
 
                 {
 
@@ -178,6 +158,26 @@ public class DownloadIntentService extends IntentService {
         // notification showing.
         if (downloadFileDataArrayList.isEmpty()) {
             stopForeground(false);
+        }
+    }
+
+    /**
+     * Drops the url's entry from the list, after a download completes or fails, and reports the
+     * change with result_CODE 3.
+     */
+    private void removeFromList(String url) {
+        if (downloadFileDataArrayList != null) synchronized (downloadFileDataArrayList) {
+            // The loop breaks right after remove, so the for-each iterator never advances
+            // over the changed list.
+            for (DownloadFileData downloadFileData : downloadFileDataArrayList) {
+                if (TextUtils.equals(downloadFileData.getUrlString(), url)) {
+                    downloadFileDataArrayList.remove(downloadFileData);
+                    Intent intent1 = new Intent("DownloadProgress");
+                    intent1.putExtra("result_CODE", 3);
+                    sendBroadcast(intent1);
+                    break;
+                }
+            }
         }
     }
 
