@@ -51,8 +51,8 @@ public class HistoryActivity extends AppCompatActivity implements ActionMode.Cal
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_history);
 
-        mHistoryRecyclerView = (RecyclerView) findViewById(R.id.rv_history);
-        mEmptyViewContainer = (RelativeLayout) findViewById(R.id.history_empty_view_container);
+        mHistoryRecyclerView = findViewById(R.id.rv_history);
+        mEmptyViewContainer = findViewById(R.id.history_empty_view_container);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Browsing History");

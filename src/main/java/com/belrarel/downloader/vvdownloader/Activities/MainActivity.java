@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initfields() {
-        bottomNavigationView = (BottomNavigationView) findViewById(R.id.bottom_navigation);
+        bottomNavigationView = findViewById(R.id.bottom_navigation);
         mInterstitialAd = new InterstitialAd(this);
         mInterstitialAd.setAdUnitId(getResources().getString(R.string.interstitial_main));
         AdRequest adRequest = new AdRequest.Builder().build();

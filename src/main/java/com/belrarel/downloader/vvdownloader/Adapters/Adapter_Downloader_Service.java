@@ -117,13 +117,13 @@ public class Adapter_Downloader_Service extends BaseAdapter {
         }
 
         // custom views
-        final TextView file_name_progress = (TextView) view.findViewById(R.id.progresss_filename);
-        final TextView totalDownloaded = (TextView) view.findViewById(R.id.progresss_total_downloaded);
-        final TextView totalPercentDownloaded = (TextView) view.findViewById(R.id.progresss_total_percent_downloaded);
-        final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progresss_progressBar);
-        final ImageButton play_btn = (ImageButton) view.findViewById(R.id.play_btn_progress);
-        final ImageButton pause_btn = (ImageButton) view.findViewById(R.id.pause_btn_progress);
-        final ImageButton close_btn = (ImageButton) view.findViewById(R.id.close_download_btn);
+        final TextView file_name_progress = view.findViewById(R.id.progresss_filename);
+        final TextView totalDownloaded = view.findViewById(R.id.progresss_total_downloaded);
+        final TextView totalPercentDownloaded = view.findViewById(R.id.progresss_total_percent_downloaded);
+        final ProgressBar progressBar = view.findViewById(R.id.progresss_progressBar);
+        final ImageButton play_btn = view.findViewById(R.id.play_btn_progress);
+        final ImageButton pause_btn = view.findViewById(R.id.pause_btn_progress);
+        final ImageButton close_btn = view.findViewById(R.id.close_download_btn);
 
 
         // refresh the stored status of this download from the downloader

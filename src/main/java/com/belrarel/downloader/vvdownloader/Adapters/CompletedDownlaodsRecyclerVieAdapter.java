@@ -482,14 +482,14 @@ public class CompletedDownlaodsRecyclerVieAdapter extends RecyclerView.Adapter<C
         {
             super(view);
             // look up the item's views
-            nameTextView = (TextView) view.findViewById(R.id.list_item_completed_tv_download_file_name);
-            fileSizeTextView = (TextView) view.findViewById(R.id.list_item_completed_tv_total_size);
-            thumbnailImageView = (ImageView) view.findViewById(R.id.list_item_completed_iv_thumbnail);
-            timeDurationTextView = (TextView) view.findViewById(R.id.list_item_completed_tv_video_length);
-            overFlowImageButton = (ImageButton) view.findViewById(R.id.list_item_completed_item_menu);
-            lisItemContainerLineaLayout = (LinearLayout) view.findViewById(R.id.complete_downloads_list_item_ll_comtainer);
-            checkBox = (CheckBox) view.findViewById(R.id.list_item_completed_check_box);
-            dateModifiedTextView = (TextView) view.findViewById(R.id.list_item_completed_tv_date_modified);
+            nameTextView = view.findViewById(R.id.list_item_completed_tv_download_file_name);
+            fileSizeTextView = view.findViewById(R.id.list_item_completed_tv_total_size);
+            thumbnailImageView = view.findViewById(R.id.list_item_completed_iv_thumbnail);
+            timeDurationTextView = view.findViewById(R.id.list_item_completed_tv_video_length);
+            overFlowImageButton = view.findViewById(R.id.list_item_completed_item_menu);
+            lisItemContainerLineaLayout = view.findViewById(R.id.complete_downloads_list_item_ll_comtainer);
+            checkBox = view.findViewById(R.id.list_item_completed_check_box);
+            dateModifiedTextView = view.findViewById(R.id.list_item_completed_tv_date_modified);
 
         }
 

@@ -172,10 +172,10 @@ public class HistoryRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
             super(view);
 
             historyItemContainer = view.findViewById(R.id.ll_history_list_item_container);
-            titleTextView = (TextView) view.findViewById(R.id.tv_history_title);
-            urlTextView = (TextView) view.findViewById(R.id.tv_history_url);
-            deleteItemImageButton = (ImageButton) view.findViewById(R.id.ib_history_item_delete);
-            checkBox = (CheckBox) view.findViewById(R.id.history_item_check_box);
+            titleTextView = view.findViewById(R.id.tv_history_title);
+            urlTextView = view.findViewById(R.id.tv_history_url);
+            deleteItemImageButton = view.findViewById(R.id.ib_history_item_delete);
+            checkBox = view.findViewById(R.id.history_item_check_box);
 
         }
     }
@@ -188,8 +188,8 @@ public class HistoryRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
         public HistoryHeaderViewHolder(View view) {
             super(view);
 
-            dateTextView = (TextView) view.findViewById(R.id.tv_date_header);
-            dateTextViewContainer = (LinearLayout) view.findViewById(R.id.ll_date_header_container);
+            dateTextView = view.findViewById(R.id.tv_date_header);
+            dateTextViewContainer = view.findViewById(R.id.ll_date_header_container);
 
         }
     }

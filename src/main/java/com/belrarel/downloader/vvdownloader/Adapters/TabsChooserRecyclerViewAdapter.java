@@ -205,12 +205,12 @@ public class TabsChooserRecyclerViewAdapter extends RecyclerView.Adapter<TabsCho
 
         MyViewHolder(View view) {
             super(view);
-            titleTextView = (TextView) view.findViewById(R.id.et_tabs_chooser_item_title);
-            mainContainerLineaLayout = (LinearLayout) view.findViewById(R.id.tabs_chooser_list_item_container);
-            closeTabImageButton = (ImageButton) view.findViewById(R.id.ib_tabs_chooser_close_tab);
-            miniWebViewContainer = (FrameLayout) view.findViewById(R.id.wv_mini_container);
-            clickCatchingTextView = (TextView) view.findViewById(R.id.tv_null_view_to_catch_click_event);
-            tabBar = (LinearLayout) view.findViewById(R.id.ll_tab_bar);
+            titleTextView = view.findViewById(R.id.et_tabs_chooser_item_title);
+            mainContainerLineaLayout = view.findViewById(R.id.tabs_chooser_list_item_container);
+            closeTabImageButton = view.findViewById(R.id.ib_tabs_chooser_close_tab);
+            miniWebViewContainer = view.findViewById(R.id.wv_mini_container);
+            clickCatchingTextView = view.findViewById(R.id.tv_null_view_to_catch_click_event);
+            tabBar = view.findViewById(R.id.ll_tab_bar);
             faviconImageView = view.findViewById(R.id.iv_tabs_chooser_item_favicon);
 
         }
