@@ -17,7 +17,6 @@ import com.belrarel.downloader.vvdownloader.Utils.NetworkUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Iterator;
 
 /**
  * Downloads one URL per queued intent on the worker thread. List changes are reported through
@@ -34,7 +33,7 @@ public class DownloadIntentService extends IntentService {
     public static volatile ArrayList<DownloadFileData> downloadFileDataArrayList = new ArrayList<>();
 
     public DownloadIntentService() {
-        super("DownlioadIntentService");
+        super("DownloadIntentService");
 
     }
 
@@ -47,7 +46,7 @@ public class DownloadIntentService extends IntentService {
             public void run() {
 
                 {
-                    String url = intent.getStringExtra(("download url"));
+                    String url = intent.getStringExtra(DOWNLOAD_URL);
                     DownloadFileData downloadFileData;
                     try {
                         downloadFileData = NetworkUtils.fetchDownloadFileData(url);
@@ -60,11 +59,10 @@ public class DownloadIntentService extends IntentService {
                     synchronized (downloadFileDataArrayList) {
                         downloadFileDataArrayList.add(downloadFileData);
                     }
-                    Intent intent1 = new Intent("DownloadProgress");
-                    intent1.putExtra("result_CODE", 3);
-                    sendBroadcast(intent1);
+                    Intent progressIntent = new Intent("DownloadProgress");
+                    progressIntent.putExtra("result_CODE", 3);
+                    sendBroadcast(progressIntent);
                 }
-                super.run();
             }
         }.start();
         // The superclass call is what queues this intent for onHandleIntent.
@@ -98,11 +96,11 @@ public class DownloadIntentService extends IntentService {
         }
 
         {
-            Intent intent1 = new Intent("DownloadProgress");
-            intent1.putExtra("result_CODE", 1);
-            intent1.putExtra("DownloadComplete", true);
+            Intent progressIntent = new Intent("DownloadProgress");
+            progressIntent.putExtra("result_CODE", 1);
+            progressIntent.putExtra("DownloadComplete", true);
 
-            this.sendBroadcast(intent1);
+            this.sendBroadcast(progressIntent);
         }
 
         if (url != null) {
@@ -123,10 +121,10 @@ public class DownloadIntentService extends IntentService {
                 notificationManagerCompat.notify(1, downloadNotificationBuilder.build());
 
                 {
-                    Intent intent1 = new Intent("DownloadProgress");
-                    intent1.putExtra("result_CODE", 2);
-                    intent1.putExtra("DownloadComplete", true);
-                    sendBroadcast(intent1);
+                    Intent progressIntent = new Intent("DownloadProgress");
+                    progressIntent.putExtra("result_CODE", 2);
+                    progressIntent.putExtra("DownloadComplete", true);
+                    sendBroadcast(progressIntent);
                 }
                 try {
                     Thread.sleep(500);
@@ -139,9 +137,9 @@ public class DownloadIntentService extends IntentService {
 
                 {
 
-                    Intent intent1 = new Intent("DownloadProgress");
-                    intent1.putExtra("result_CODE", 2);
-                    sendBroadcast(intent1);
+                    Intent progressIntent = new Intent("DownloadProgress");
+                    progressIntent.putExtra("result_CODE", 2);
+                    sendBroadcast(progressIntent);
 
                 }
 
@@ -172,9 +170,9 @@ public class DownloadIntentService extends IntentService {
             for (DownloadFileData downloadFileData : downloadFileDataArrayList) {
                 if (TextUtils.equals(downloadFileData.getUrlString(), url)) {
                     downloadFileDataArrayList.remove(downloadFileData);
-                    Intent intent1 = new Intent("DownloadProgress");
-                    intent1.putExtra("result_CODE", 3);
-                    sendBroadcast(intent1);
+                    Intent progressIntent = new Intent("DownloadProgress");
+                    progressIntent.putExtra("result_CODE", 3);
+                    sendBroadcast(progressIntent);
                     break;
                 }
             }

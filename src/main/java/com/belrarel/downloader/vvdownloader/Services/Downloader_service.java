@@ -131,8 +131,6 @@ public class Downloader_service extends Service {
                         //adapter refresh, at most every 500 ms
                         if (Calendar.getInstance().getTimeInMillis() - prevTime[0] > 500) {
                             prevTime[0] = Calendar.getInstance().getTimeInMillis();
-                            Intent intentWithData = new Intent("adapter_downloader_service").putExtra("CODE", 1);
-
                             if (ProgressFragment.adapter_downloader_service != null)
                                 ProgressFragment.adapter_downloader_service.notifyDataSetChanged();
 
