@@ -177,9 +177,7 @@ public class BrowseFragment extends Fragment implements SharedPreferences.OnShar
                             currentwebView.loadUrl(buildUrl(HOME_PAGE));
                             showYoutubeAlert();
                         } else {
-                            String url_to_search_quieries = searchUrlEditText.getText().toString().trim();
-                            String url_built = buildUrl(url_to_search_quieries);
-                            currentwebView.loadUrl(url_built);
+                            currentwebView.loadUrl(buildUrl(url));
                         }
                     } else {
                         Snackbar.make(v, "No Internet Connection", Snackbar.LENGTH_SHORT).show();
@@ -235,8 +233,7 @@ public class BrowseFragment extends Fragment implements SharedPreferences.OnShar
             webViewContainer.addView(currentwebView, 0);
             currentwebView.requestFocus();
             if (bundle.containsKey("url")) {
-                String url = bundle.getString("url");
-                currentwebView.loadUrl(url);
+                currentwebView.loadUrl(bundle.getString("url"));
             } else {
                 currentwebView.loadUrl(HOME_PAGE);
             }
@@ -261,8 +258,7 @@ public class BrowseFragment extends Fragment implements SharedPreferences.OnShar
             pageIsLoading = false;
             pageIsLoaded = true;
             webViewContainer.addView(currentwebView, 0);
-            String url_of_this_webView = currentwebView.getUrl();
-            searchUrlEditText.setText(url_of_this_webView);
+            searchUrlEditText.setText(currentwebView.getUrl());
 
         }
 
@@ -439,9 +435,6 @@ public class BrowseFragment extends Fragment implements SharedPreferences.OnShar
      * @param inflater
      */
 
-    //==========================Options MENU WORK==========================================================
-
-
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.browser_options_menu, menu);
@@ -526,11 +519,6 @@ public class BrowseFragment extends Fragment implements SharedPreferences.OnShar
         }
     }
 
-//=================================OPTIONS MENU WORK FINISHED==========================================
-
-
-//==============================ON START WORK=================================================
-
     /**
      * Check if its first time to Open Activities,
      * if true shows the How to Download Tips
@@ -557,8 +545,7 @@ public class BrowseFragment extends Fragment implements SharedPreferences.OnShar
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        final int selected_item_id = menuItem.getItemId();
-        switch (selected_item_id) {
+        switch (menuItem.getItemId()) {
             case R.id.nav_browser_add_new_tab:
                 // new tab should be added here explicitly
                 webViewContainer.removeView(currentwebView);
@@ -640,11 +627,6 @@ public class BrowseFragment extends Fragment implements SharedPreferences.OnShar
         return super.onOptionsItemSelected(menuItem);
     }
 
-//==========================ON START FINISHED=================================================
-
-
-//============================WEBVIEW BUNDLE WORK=========================================================
-
     private void restoreState() {
 
         Bundle webviewInstances = new BundleManager((MainActivity) getActivity()).restoreFromPreferences();
@@ -681,8 +663,6 @@ public class BrowseFragment extends Fragment implements SharedPreferences.OnShar
         }
         stateRestored = true;
     }
-
-//===========================WEBVIEW BUNDLE WORK FINISHED=================================================
 
     /**
      * get the MIME TYPE  of the URL
@@ -873,7 +853,7 @@ public class BrowseFragment extends Fragment implements SharedPreferences.OnShar
             String mimeType = getMimeType(url);
             // Each video URL found overwrites URL_TO_DOWNLOAD, so the most recent one is what the
             // button downloads.
-            if (mimeType != null && mimeType.contains("video") && (URL_TO_DOWNLOAD == null || URL_TO_DOWNLOAD != null)) {
+            if (mimeType != null && mimeType.contains("video")) {
                 URL_TO_DOWNLOAD = url;
                 download_btn_bg.setVisibility(View.VISIBLE);
                 Animation animation = AnimationUtils.loadAnimation(BrowseFragment.this.getActivity(), R.anim.shake);
@@ -895,7 +875,7 @@ public class BrowseFragment extends Fragment implements SharedPreferences.OnShar
             if (!view.getUrl().contains("dailymotion")) {
                 String mimetype = getMimeType(url);
                 System.out.println("MIME TYPe = " + mimetype);
-                if (mimetype != null && mimetype.contains("video") && (URL_TO_DOWNLOAD == null || URL_TO_DOWNLOAD != null)) {
+                if (mimetype != null && mimetype.contains("video")) {
                     URL_TO_DOWNLOAD = url;
                     download_btn_bg.setVisibility(View.VISIBLE);
                     Animation animation = AnimationUtils.loadAnimation(BrowseFragment.this.getActivity(), R.anim.shake);
@@ -928,10 +908,10 @@ public class BrowseFragment extends Fragment implements SharedPreferences.OnShar
      * Invoked When page is Beginning  to Load Fist
      *
      * @param url  url which is going to load on the WebPage
-     * @param view icon provided by the url
+     * @param favicon icon provided by the url
      */
     @Override
-    public void pageLoadingStarted(String url, Bitmap view) {
+    public void pageLoadingStarted(String url, Bitmap favicon) {
         pageIsLoading = true;
         refreshCancelClearImageButton.setImageResource(R.drawable.ic_cross_loading_clear_text);
         pageIsLoaded = false;
