@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity {
             getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, browseFragment).commit();
             bottomNavigationView.setSelectedItemId(0);
         } else if (Intent.ACTION_VIEW.equals(intent.getAction())) {
-            String stringExtra = null;
+            String url = null;
             // A VIEW intent without data opens the browser with no arguments.
             if (intent.getData() != null) {
                 Uri sharedUri = getIntent().getData();
@@ -86,12 +86,11 @@ public class MainActivity extends AppCompatActivity {
                 String data = sharedUri.getEncodedSchemeSpecificPart();
                 // The scheme-specific part leaves out the link's "#fragment", which is put back.
                 String uriFragment = sharedUri.getEncodedFragment();
-                stringExtra = scheme + ":" + data + (uriFragment != null ? "#" + uriFragment : "");
+                url = scheme + ":" + data + (uriFragment != null ? "#" + uriFragment : "");
             }
-            System.out.println("stringExtra = " + stringExtra);
-            if (stringExtra != null) {
+            System.out.println("url = " + url);
+            if (url != null) {
                 BrowseFragment browseFragment = new BrowseFragment();
-                String url = stringExtra;
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("addNewTab", true);
                 bundle.putString("url", url);
