@@ -54,18 +54,12 @@ public class CompletedDownlaodsRecyclerVieAdapter extends RecyclerView.Adapter<C
     private ArrayList<CompletedDownlaodsData> completedDownlaodsDataArrayList;
     private CompletedFragment completedFragment;
     private Context context;
-    private Glide glide;
     private String searchText = "";
 
     // initializing the constructor
     public CompletedDownlaodsRecyclerVieAdapter(ArrayList<CompletedDownlaodsData> completedDownlaodsDataArrayList, CompletedFragment completedFragment) {
         this.completedDownlaodsDataArrayList = completedDownlaodsDataArrayList;
         this.completedFragment = completedFragment;
-        completedFragment.getActivity().runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-            }
-        });
     }
 
 
@@ -82,10 +76,7 @@ public class CompletedDownlaodsRecyclerVieAdapter extends RecyclerView.Adapter<C
         View view = LayoutInflater.from(context).inflate(R.layout.complete_downloads_list_item,parent,false);
 
         // every view has its own view holder
-        MyViewHolder myViewHolder = new MyViewHolder(view);
-
-        // in this method return the initialized view holder
-        return myViewHolder;
+        return new MyViewHolder(view);
     }
 
     @Override
@@ -366,14 +357,14 @@ public class CompletedDownlaodsRecyclerVieAdapter extends RecyclerView.Adapter<C
 
                             // Dots become dashes so the user cannot change the extension.
                             // "my.clip" for "a.mp4" becomes "my-clip.mp4".
-                            String s = newName.replace(".", "-");  // in case something stupid is possible
+                            String newBaseName = newName.replace(".", "-");  // in case something stupid is possible
 
-                            File ffrom = currentDownloadFileData.getFile();
+                            File fromFile = currentDownloadFileData.getFile();
                             // The leading "/" still resolves the child inside the same parent
                             // directory. A name without a dot has no extension to keep.
-                            File fto = new File(ffrom.getParent(), "/" + s + (ffrom.getName().lastIndexOf(".") < 0 ? "" : ffrom.getName().substring(ffrom.getName().lastIndexOf("."))));
+                            File toFile = new File(fromFile.getParent(), "/" + newBaseName + (fromFile.getName().lastIndexOf(".") < 0 ? "" : fromFile.getName().substring(fromFile.getName().lastIndexOf("."))));
                             // Another file's name is not taken over.
-                            boolean renamed = (fto.equals(ffrom) || !fto.exists()) && ffrom.renameTo(fto);
+                            boolean renamed = (toFile.equals(fromFile) || !toFile.exists()) && fromFile.renameTo(toFile);
 
                             // The list is reloaded from storage instead of editing the entry in
                             // place.
@@ -406,8 +397,7 @@ public class CompletedDownlaodsRecyclerVieAdapter extends RecyclerView.Adapter<C
 
     // this method loads a thumbnail of the file at path into the passed imageview
     public void setThumbnail(Context context, String path, ImageView rvMediaThumbnail){
-        // Glide.with is static, so this call does not use the value of the glide field.
-        glide.with(context).load(path).centerCrop().into(rvMediaThumbnail);
+        Glide.with(context).load(path).centerCrop().into(rvMediaThumbnail);
     }
 
 
@@ -416,7 +406,6 @@ public class CompletedDownlaodsRecyclerVieAdapter extends RecyclerView.Adapter<C
      * afterwards.
      */
     public void setFilter(ArrayList<CompletedDownlaodsData> completedDownlaodsDataArrayList,String searchText){
-        this.completedDownlaodsDataArrayList = new ArrayList<>();
         this.completedDownlaodsDataArrayList = completedDownlaodsDataArrayList;
         this.searchText = searchText;
     }

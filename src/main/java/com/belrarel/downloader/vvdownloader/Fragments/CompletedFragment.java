@@ -378,7 +378,7 @@ public class CompletedFragment extends Fragment implements ActionMode.Callback, 
                                 for (CompletedDownlaodsData downlaodsData : selectedItemArrayList) {
 
                                     //deleting the actual file
-                                    if (!( downlaodsData.getFile()).delete()) {
+                                    if (!downlaodsData.getFile().delete()) {
                                         allDeleted = false;
                                         continue;
                                     }
