@@ -45,7 +45,7 @@ public class DownloadRecyclerViewAdapter extends
 
         // position is always below getItemCount(), which is the size of this same list.
         DownloadFileData downloadFileData = downloadFileDataArrayList.get(position);
-        holder.fileNameTextView.setText(downloadFileData.getFilename().toString());
+        holder.fileNameTextView.setText(downloadFileData.getFilename());
         holder.fileSizePercentageTextView.setText(downloadFileData.getFileSize());
     }
 

@@ -175,7 +175,7 @@ public class TabsChooserRecyclerViewAdapter extends RecyclerView.Adapter<TabsCho
         // [A, B, C] swaps (0,1) then (1,2), giving [B, C, A].
         if(fromPosition<toPosition){
             for(int i=fromPosition;i<toPosition;i++){
-                java.util.Collections.swap(webViewArrayList, i, i+1);
+                Collections.swap(webViewArrayList, i, i+1);
             }
         }else{
 

@@ -185,14 +185,14 @@ public class DownloadProgressFragment extends Fragment {
                     downloadFileNameTextView.setText(intent.getStringExtra("fileName"));
                     // Sizes are shown in decimal megabytes (10^6 bytes). For example, 2,500,000 of
                     // 10,000,000 bytes shows "2.50/10.00 MB".
-                    downloadFileCompletionRemainingTimeTextView.setText(df.format(((readBytesSoFar / 1000000D)*1D))
-                            + "/" +df.format(((fileSize/1000000D)*1D))+ " MB");
+                    downloadFileCompletionRemainingTimeTextView.setText(df.format(readBytesSoFar / 1000000D)
+                            + "/" +df.format(fileSize / 1000000D)+ " MB");
 
                     Log.e("Progress",String.valueOf(progress));
 
 
                 }else{
-                    downloadFileCompletionRemainingTimeTextView.setText(df.format((readBytesSoFar / 1000000D)));
+                    downloadFileCompletionRemainingTimeTextView.setText(df.format(readBytesSoFar / 1000000D));
                 }
 
             } else if (RESULT_CODE == 2) {
